@@ -198,8 +198,8 @@ public class HeapPlugin implements Plugin<Project> {
       Dependency agpDep =
               (Dependency) classpathConfig.getDependencies()
                       .matching(
-                              dep -> dep.getGroup().equals("com.android.tools.build")
-                                      && dep.getName().equals("gradle"))
+                              dep -> "com.android.tools.build".equals(dep.getGroup())
+                                      && "gradle".equals(dep.getName()))
                       .toArray()[0];
       return VersionNumber.parse(agpDep.getVersion());
     } catch (UnknownDomainObjectException e) {
@@ -440,13 +440,13 @@ public class HeapPlugin implements Plugin<Project> {
         }
 
         NamedDomainObjectContainer<BuildType> buildTypes =
-                android.getBuildTypes();
+                (NamedDomainObjectContainer<BuildType>) android.getBuildTypes();
         // Build types and flavors must be mapped before the variant loop, because
         // isHeapEnabledForVariant reads these maps.
         mapHeapExtraPropertiesExtensions(buildTypes, instrumentedBuildTypeNames);
 
         NamedDomainObjectContainer<com.android.build.gradle.internal.dsl.ProductFlavor> productFlavors =
-                android.getProductFlavors();
+                (NamedDomainObjectContainer<com.android.build.gradle.internal.dsl.ProductFlavor>) android.getProductFlavors();
         mapHeapExtraPropertiesExtensions(productFlavors, instrumentedProductFlavorNames);
 
         // Check if default config (possibly empty) has a valid "heap" extra
