@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,7 +59,7 @@ public class HeapPluginTest {
 
   private static String run(boolean succeeds, ProcessBuilder command) throws Exception {
     Process process = command.redirectErrorStream(true).start();
-    String output = new Scanner(process.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+    String output = text(process.getInputStream());
     assertEquals(output, succeeds, process.waitFor() == 0);
     return output;
   }
@@ -69,13 +68,14 @@ public class HeapPluginTest {
     return new String(Files.readAllBytes(f.toPath()), "UTF-8");
   }
 
-  private static String resource(String path) {
-    try (InputStream in = HeapPlugin.class.getResourceAsStream(path);
-         Scanner s = new Scanner(in, "UTF-8")) {
+  private static String text(InputStream in) {
+    try (Scanner s = new Scanner(in, "UTF-8")) {
       return s.useDelimiter("\\A").next();
-    } catch (IOException e) {
-      throw new RuntimeException(e);
     }
+  }
+
+  private static String resource(String path) {
+    return text(HeapPlugin.class.getResourceAsStream(path));
   }
 
   private static String notEnabled(String variant) {
