@@ -89,9 +89,7 @@ public class HeapPlugin implements Plugin<Project> {
   private void createThirdPartyLicenseTasks(Project project) {
     try {
       URI jar = HeapPlugin.class.getProtectionDomain().getCodeSource().getLocation().toURI();
-      // Strips the "file:" scheme from the URI string to get a file-system path for the plugin
-      // jar.
-      JarFile jarFile = new JarFile(jar.toString().substring("file:".length()));
+      JarFile jarFile = new JarFile(new File(jar));
       Enumeration<JarEntry> entries = jarFile.entries();
 
       while (entries.hasMoreElements()) {
@@ -123,24 +121,25 @@ public class HeapPlugin implements Plugin<Project> {
         }
         taskName.append("Info");
 
-        // Prefixing the separator makes the path absolute, so getResourceAsStream looks it up from
+        // Prefixing "/" makes the path absolute, so getResourceAsStream looks it up from
         // the classpath root rather than this class's package.
         addPrintResourceTask(project,
             taskName.toString(),
             "Print " + fileName + ".",
-            File.separator + entry);
+            "/" + entry);
       }
+      jarFile.close();
     } catch (IOException | URISyntaxException e) {
       logger.warn("Exception creating Heap license tasks: " + e.getMessage());
     }
   }
 
   private void createNoticeTask(Project project) {
-    addPrintResourceTask(project, "heapNotice", "Print NOTICE for Heap licenses.", File.separator + "NOTICE");
+    addPrintResourceTask(project, "heapNotice", "Print NOTICE for Heap licenses.", "/NOTICE");
   }
 
   private void createLicenseTask(Project project) {
-    addPrintResourceTask(project, "heapLicense", "Print LICENSE for Heap Android.", File.separator + "LICENSE");
+    addPrintResourceTask(project, "heapLicense", "Print LICENSE for Heap Android.", "/LICENSE");
   }
 
   // Adds a task with name taskName to project for printing resourcePath.
@@ -512,11 +511,9 @@ public class HeapPlugin implements Plugin<Project> {
 
               InstrumentationSpecProtos.InstrumentationSpecList.Builder specsBuilder =
                       InstrumentationSpecProtos.InstrumentationSpecList.newBuilder();
-              BufferedReader specReader =
+              try (BufferedReader specReader =
                       new BufferedReader(new InputStreamReader(
-                              HeapPlugin.class.getResourceAsStream(specpbtxt)));
-
-              try {
+                              HeapPlugin.class.getResourceAsStream(specpbtxt)))) {
                 TextFormat.merge(specReader, specsBuilder);
               } catch (IOException e) {
                 throw new HeapGradleException("Could not read embedded instrumentation specs", e);
@@ -686,11 +683,11 @@ public class HeapPlugin implements Plugin<Project> {
       cmd.add("--ks-key-alias");
       cmd.add(signingConfig.getKeyAlias());
       cmd.add("--key-pass");
-      cmd.add("pass:" + signingConfig.getKeyPassword());
+      cmd.add("env:KEY_PASS");
       cmd.add("--ks");
       cmd.add(signingConfig.getStoreFile().getAbsolutePath());
       cmd.add("--ks-pass");
-      cmd.add("pass:" + signingConfig.getStorePassword());
+      cmd.add("env:KS_PASS");
       cmd.add("--ks-type");
       cmd.add(signingConfig.getStoreType());
     }
@@ -700,9 +697,12 @@ public class HeapPlugin implements Plugin<Project> {
     ProcessBuilder pb = new ProcessBuilder(cmd);
     Map<String, String> env = pb.environment();
 
-    // sign only when the variant has a signing config
+    // sign only when the variant has a signing config; apksigner reads the passwords from the
+    // environment, which other users can't see, unlike the arguments
     if (sign) {
       env.put("SIGN", "1");
+      env.put("KEY_PASS", signingConfig.getKeyPassword());
+      env.put("KS_PASS", signingConfig.getStorePassword());
     }
 
     // put the SDK build tools on the PATH

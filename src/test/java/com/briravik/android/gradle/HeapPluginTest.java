@@ -173,6 +173,7 @@ public class HeapPluginTest {
     assertTrue(specs, specs.contains("name: \"OnClickAttributeValue_onHelloClick\""));
     assertTrue(output, output.contains("instrumentor: spec \"OnClickAttributeValue_onHelloClick\""));
     assertTrue(output, output.contains("+ apksigner sign --ks-key-alias example"));
+    assertFalse(output, output.contains("pass:example"));
     assertTrue(new File(project, "build/tmp/assembleRelease/example-release-uninstrumented.apk")
         .isFile());
     String certs = run(true, new ProcessBuilder(
