@@ -764,13 +764,13 @@ public class HeapPlugin implements Plugin<Project> {
    * across builds.
    */
   private static void extractResource(String res, Path dest) {
-    try {
+    try (InputStream resourceStream = HeapPlugin.class.getResourceAsStream(res)) {
       Path parent = dest.getParent();
       if (parent != null) {
         Files.createDirectories(parent);
       }
       Files.copy(
-          HeapPlugin.class.getResourceAsStream(res),
+          resourceStream,
           dest,
           StandardCopyOption.REPLACE_EXISTING
       );
