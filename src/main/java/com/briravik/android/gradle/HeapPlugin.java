@@ -28,7 +28,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -242,7 +241,6 @@ public class HeapPlugin implements Plugin<Project> {
    */
   private boolean isHeapEnabledForVariant(ApplicationVariant variant, AppExtension android) {
     boolean isBuildTypeInstrumented = false;
-    variant.getBuildType();
     if (instrumentedBuildTypeNames.containsKey(variant.getBuildType().getName())) {
       isBuildTypeInstrumented =
               instrumentedBuildTypeNames.get(variant.getBuildType().getName());
@@ -267,15 +265,13 @@ public class HeapPlugin implements Plugin<Project> {
    * returns; the assemble doLast action reads that flag to decide whether to instrument.
    */
   private DefaultTask createPreflightTask(Project project, final ApplicationVariant variant, final AppExtension android) {
-    DefaultTask heapRequirementsTask =
+    final DefaultTask preflightTask =
             project.getTasks().create(getVariantHeapRequirementsTaskName(variant),
                     DefaultTask.class);
-    heapRequirementsTask.setGroup("heap");
-    heapRequirementsTask.setDescription("Run preflight checks for Heap plugin.");
+    preflightTask.setGroup("heap");
+    preflightTask.setDescription("Run preflight checks for Heap plugin.");
 
-    final DefaultTask preflightTask = heapRequirementsTask;
-
-    heapRequirementsTask.doFirst(new Action<Task>() {
+    preflightTask.doFirst(new Action<Task>() {
       @Override
       public void execute(Task task) {
 
@@ -310,7 +306,7 @@ public class HeapPlugin implements Plugin<Project> {
         } else {
           // Fails with a warning when minSdkVersion is above 23; exactly 23 passes.
           int minSdkVersion = variant.getMergedFlavor().getMinSdkVersion().getApiLevel();
-          logger.debug(("minSdkVersion = " + minSdkVersion));
+          logger.debug("minSdkVersion = " + minSdkVersion);
           if (minSdkVersion > 23) {
             logger.warn("Heap Gradle plugin only supports variants with a minimum SDK version " +
                     "<= 23. " + variant.getName() + " has a minimum SDK version of " + minSdkVersion + ". " +
@@ -358,8 +354,7 @@ public class HeapPlugin implements Plugin<Project> {
     // returns null like an absent one.
     if (epObj != null) {
       try {
-        Map<String, Object> converted = (Map<String, Object>) epObj;
-        return converted;
+        return (Map<String, Object>) epObj;
       } catch (ClassCastException e) {
         throw new HeapGradleException("Extra property \"heap\" must be a map.", e);
       }
@@ -393,9 +388,7 @@ public class HeapPlugin implements Plugin<Project> {
    */
   private<T extends BaseConfig> void mapHeapExtraPropertiesExtensions(
           NamedDomainObjectContainer<T> extensions, Map<String, Boolean> targetMap) {
-    Iterator<T> iter = extensions.iterator();
-    for (;iter.hasNext();) {
-      T obj = iter.next();
+    for (T obj : extensions) {
       if (isHeapEnabledInExtension((ExtensionAware) obj)) {
         targetMap.put(obj.getName(), true);
       } else if (isHeapExplicitlyDisabledInExtension((ExtensionAware) obj)) {
@@ -456,10 +449,7 @@ public class HeapPlugin implements Plugin<Project> {
           instrumentedProductFlavorNames.put(getDefaultConfigName(android), true);
         }
 
-        Iterator<ApplicationVariant> iter =
-                android.getApplicationVariants().iterator();
-        for (;iter.hasNext(); ) {
-          final ApplicationVariant variant = iter.next();
+        for (final ApplicationVariant variant : android.getApplicationVariants()) {
 
           // Making assemble depend on preflight ensures didWork is set before assemble's doLast
           // action reads it.
@@ -623,7 +613,7 @@ public class HeapPlugin implements Plugin<Project> {
       if (isMac()) {
         extractResource("/tracker/android/instrumentor/instrumentor", instrumentor);
       } else if (isLinux()) {
-        extractResource("/tracker/android/instrumentor/" + "instrumentor_linux_x86_64", instrumentor);
+        extractResource("/tracker/android/instrumentor/instrumentor_linux_x86_64", instrumentor);
       }
       ensureExecutable(instrumentor);
       extractResource("/tracker/android/scripts/instrument_apk.sh", instrumentorScript);
