@@ -167,7 +167,7 @@ public class HeapPlugin implements Plugin<Project> {
     });
   }
 
-  private String getVariantInstantRunTask(final ApplicationVariant variant) {
+  private String getVariantInstantRunTaskName(final ApplicationVariant variant) {
     // substring(8) drops the "assemble" prefix, which is 8 characters long; "assembleDebug" gives
     // "generateDebugInstantRunAppInfo".
     return "generate" + variant.getAssemble().getName().substring(8) + "InstantRunAppInfo";
@@ -318,7 +318,7 @@ public class HeapPlugin implements Plugin<Project> {
         }
 
         // Do not instrument if the user is building with Instant Run enabled.
-        Task instantRunTask = project.getTasks().findByPath(getVariantInstantRunTask(variant));
+        Task instantRunTask = project.getTasks().findByPath(getVariantInstantRunTaskName(variant));
         // The variant's InstantRunAppInfo task exists only when Instant Run is in use, so finding
         // it is the signal to skip.
         if (instantRunTask != null) {
